@@ -49,9 +49,8 @@ public class InfoPharmacyActivity extends AppCompatActivity {
         intent = getIntent();
         getSupportActionBar().setTitle(intent.getStringExtra("CITY"));
         prefs = PreferenceManager.getDefaultSharedPreferences(this);
-        // setValue calls equals on this value, so a stored "prov" preference is required before
-        // this screen opens.
-        String prov = prefs.getString("prov", null);
+        // With no stored province, the same default as MainActivity.
+        String prov = prefs.getString("prov", "Cagliari (CA)");
 
         name = (TextView) findViewById(R.id.txt_farmacy_name);
         position = (TextView) findViewById(R.id.txt_position);
@@ -225,8 +224,7 @@ public class InfoPharmacyActivity extends AppCompatActivity {
                 .setSingleChoiceItems(tels, -1, new DialogInterface.OnClickListener() {
                     @Override
                     public void onClick(DialogInterface dialogInterface, int i) {
-                        // Only positions 0 and 1 store a number. Any other tap leaves the previous
-                        // choice in place.
+                        // Every position stores the number tapped.
                         switch (i){
                             case 0:
                                 Log.d("case 0", tels[0]);
@@ -237,7 +235,8 @@ public class InfoPharmacyActivity extends AppCompatActivity {
                                 choice[0] = tels[1];
                                 break;
                             default:
-                                Log.d("case default", "default");
+                                Log.d("case default", tels[i]);
+                                choice[0] = tels[i];
                                 break;
                         }
                     }
@@ -245,7 +244,8 @@ public class InfoPharmacyActivity extends AppCompatActivity {
                 .setPositiveButton(R.string.positive_button_call, new DialogInterface.OnClickListener() {
                     @Override
                     public void onClick(DialogInterface dialogInterface, int i) {
-                        if(choice != null){
+                        // With no number tapped, no call starts.
+                        if(!choice[0].isEmpty()){
                             Log.d("Calling number", choice[0]);
                             callIntent.setData(Uri.parse("tel:" + choice[0]));
                             startActivity(callIntent);

@@ -216,7 +216,7 @@ public class MainActivity extends AppCompatActivity {
     /**
      * Compares the current time with the start of the last full search, as saved by
      * saveMinuteStartSearch. It writes the outcome to "is_half_hour", which isHalfHour reads
-     * straight back. The hour difference is only consulted when the minute difference is negative.
+     * straight back.
      */
     private void halfHourCount() {
         Integer searchHour = prefs.getInt("search_start_at_hour", -1);
@@ -262,7 +262,8 @@ public class MainActivity extends AppCompatActivity {
             } else {
                 // For example, a search at 10:05 checked at 10:40 gives 35, which is 30 or more,
                 // so the result is true. Checked at 10:20, it gives 15, so the result is false.
-                if (differenceMinute >= TIMEOUT) {
+                // Checked at 12:10, the hour differs, so the result is true.
+                if (differenceMinute >= TIMEOUT || differenceHour != 0) {
                     prefs.edit().putBoolean("is_half_hour", true).commit();
                     Log.d("ricerca partita alle", searchHour + ":" + searchMinute);
                     Log.d("ora sono le", hourNow + ":" + minuteNow);
@@ -328,8 +329,8 @@ public class MainActivity extends AppCompatActivity {
         if (list == null) {
             searchOnline(city);
         } else { //lista non è null
-            // The full list is copied once, before the first filter. That copy lets the home
-            // button restore the unfiltered view later.
+            // The full list is copied before the first filter after each full search. That copy
+            // lets the home button restore the unfiltered view later.
             if (!b) {
                 backup = new ArrayList<>();
                 for (Pharmacy f : list) {
@@ -580,6 +581,8 @@ public class MainActivity extends AppCompatActivity {
             saveMinuteStartSearch();
             // cancello dal database
             dataSource.deleteAllRecord();
+            // the next filter copies this new list as the backup
+            b = false;
         }
 
         list = new ArrayList<>();
@@ -644,11 +647,11 @@ public class MainActivity extends AppCompatActivity {
             boolean isContent = false;
 
             for (Pharmacy p : list) {
-                // A two-character text, such as a province code, is compared whole. Any other text
-                // is cut to its first four characters, so it must be at least four long. The match
-                // is a prefix of the pharmacy city.
+                // A two-character text is a province code, whose page holds only that province, so
+                // every pharmacy is kept. Any other text is cut to its first four characters, so it
+                // must be at least four long. The match is a prefix of the pharmacy city.
                 if (specificFarmacy.length() == 2) {
-                    content = specificFarmacy;
+                    content = "";
                 } else {
                     content = specificFarmacy.substring(0, 4);
                 }
