@@ -12,8 +12,10 @@ import android.net.ConnectivityManager;
 import android.net.NetworkInfo;
 import android.support.v7.widget.Toolbar;
 import android.view.View;
+import android.view.ViewGroup;
 import android.widget.AutoCompleteTextView;
 import android.widget.ListAdapter;
+import android.widget.TextView;
 
 import org.junit.Test;
 import org.robolectric.RuntimeEnvironment;
@@ -76,6 +78,8 @@ public class MainActivityTest extends AppTest {
         MainActivity main = firstSearch("Sassari (SS)");
         AutoCompleteTextView field = (AutoCompleteTextView) main.findViewById(R.id.autoCompleteTextView);
         assertEquals(8 + 377, field.getAdapter().getCount());
+        TextView suggestion = (TextView) field.getAdapter().getView(8, null, (ViewGroup) field.getParent());
+        assertEquals("Abbasanta (OR)", suggestion.getText().toString());
 
         search(main, "Alghero (SS)");
         assertEquals(asList("Farmacia Catalana"), names(main));
