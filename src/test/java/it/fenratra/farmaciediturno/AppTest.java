@@ -124,13 +124,12 @@ public abstract class AppTest {
         return names;
     }
 
-    static void pressDialogButton(int which) throws Exception {
-        ((AlertDialog) ShadowDialog.getLatestDialog()).getButton(which).performClick();
-        AppDriver.settle();
-    }
-
+    /**
+     * Presses the positive button of the dialog on screen.
+     */
     static void pressOk() throws Exception {
-        pressDialogButton(DialogInterface.BUTTON_POSITIVE);
+        ((AlertDialog) ShadowDialog.getLatestDialog()).getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        AppDriver.settle();
     }
 
     /**

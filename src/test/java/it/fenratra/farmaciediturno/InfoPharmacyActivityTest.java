@@ -9,9 +9,7 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.Manifest;
 import android.app.Activity;
-import android.app.AlertDialog;
 import android.content.Context;
-import android.content.DialogInterface;
 import android.content.Intent;
 import android.content.pm.PackageManager;
 import android.support.v7.widget.RecyclerView;
@@ -53,12 +51,10 @@ public class InfoPharmacyActivityTest extends AppTest {
     }
 
     private static void chooseNumber(int index) throws Exception {
-        AlertDialog numbers = ShadowAlertDialog.getLatestAlertDialog();
         if (index >= 0) {
-            shadowOf(numbers).clickOnItem(index);
+            shadowOf(ShadowAlertDialog.getLatestAlertDialog()).clickOnItem(index);
         }
-        numbers.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
-        AppDriver.settle();
+        pressOk();
     }
 
     private static String calledNumber(Activity info) {
