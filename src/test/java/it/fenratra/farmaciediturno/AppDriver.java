@@ -78,6 +78,16 @@ final class AppDriver {
     }
 
     /**
+     * First launch: the province is picked and its full search has run.
+     */
+    static MainActivity firstSearch(String prov) throws Exception {
+        MainActivity main = launch().get();
+        pickProvince(prov);
+        settle();
+        return main;
+    }
+
+    /**
      * Title and message of the dialog on screen, or null when none is showing.
      */
     static String dialog() {

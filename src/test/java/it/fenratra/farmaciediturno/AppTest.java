@@ -58,16 +58,6 @@ public abstract class AppTest {
     }
 
     /**
-     * First launch: the province is picked and its full search has run.
-     */
-    static MainActivity firstSearch(String prov) throws Exception {
-        MainActivity main = AppDriver.launch().get();
-        AppDriver.pickProvince(prov);
-        AppDriver.settle();
-        return main;
-    }
-
-    /**
      * A later launch: the province is stored, the last full search ran minutesAgo, and SQLite
      * holds one pharmacy that no site lists.
      */

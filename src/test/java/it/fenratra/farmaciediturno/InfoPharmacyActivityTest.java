@@ -65,7 +65,7 @@ public class InfoPharmacyActivityTest extends AppTest {
 
     @Test
     public void tappedCardShowsCityNameAddressPhoneAndSevenHoursLines() throws Exception {
-        InfoPharmacyActivity info = openCard(firstSearch("Sassari (SS)"), 1);
+        InfoPharmacyActivity info = openCard(AppDriver.firstSearch("Sassari (SS)"), 1);
         assertEquals("Sassari", info.getSupportActionBar().getTitle());
         assertEquals("Farmacia Emiciclo", text(info, R.id.txt_farmacy_name));
         assertEquals("Via Roma 7", text(info, R.id.txt_position));

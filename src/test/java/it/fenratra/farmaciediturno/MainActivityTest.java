@@ -19,6 +19,7 @@ import android.widget.TextView;
 
 import org.junit.Test;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowToast;
 
@@ -49,7 +50,7 @@ public class MainActivityTest extends AppTest {
 
     @Test
     public void cagliariPageGivesEachOfCaCiVsOnlyItsOwnBlock() throws Exception {
-        MainActivity main = firstSearch("Cagliari (CA)");
+        MainActivity main = AppDriver.firstSearch("Cagliari (CA)");
         assertEquals(asList("Cagliari | Farmacia Centrale | Via Roma 1 | 070 111 | Lun 9-13",
                 "Cagliari | Farmacia del Porto | Via Sassari 3 | 070 333 | Lun 9-13",
                 "Quartu Sant'Elena | Farmacia Poetto | Viale Colombo 2 | 070 222 | Lun 9-13"), AppDriver.cards(main));
@@ -75,7 +76,7 @@ public class MainActivityTest extends AppTest {
 
     @Test
     public void searchFiltersTheListOrSearchesTheComuneOnline() throws Exception {
-        MainActivity main = firstSearch("Sassari (SS)");
+        MainActivity main = AppDriver.firstSearch("Sassari (SS)");
         AutoCompleteTextView field = (AutoCompleteTextView) main.findViewById(R.id.autoCompleteTextView);
         assertEquals(8 + 377, field.getAdapter().getCount());
         TextView suggestion = (TextView) field.getAdapter().getView(8, null, (ViewGroup) field.getParent());
@@ -89,7 +90,7 @@ public class MainActivityTest extends AppTest {
 
     @Test
     public void searchIgnoresEmptyTextRejectsUnknownTextAndKeepsAProvinceWhole() throws Exception {
-        MainActivity main = firstSearch("Sassari (SS)");
+        MainActivity main = AppDriver.firstSearch("Sassari (SS)");
         search(main, "");
         assertNull(AppDriver.dialog());
         assertEquals(SASSARI, names(main));
@@ -106,7 +107,7 @@ public class MainActivityTest extends AppTest {
 
     @Test
     public void onlineSearchWithNoMatchingCityToastsAndBringsTheListBack() throws Exception {
-        MainActivity main = firstSearch("Sassari (SS)");
+        MainActivity main = AppDriver.firstSearch("Sassari (SS)");
         search(main, "Nuoro (NU)");
         assertEquals("La ricerca non ha prodotto risultati per la/le Farmacia/e di Nuoro ",
                 ShadowToast.getTextOfLatestToast());
@@ -115,7 +116,7 @@ public class MainActivityTest extends AppTest {
 
     @Test
     public void clearButtonShowsWithTextAndEmptiesTheField() throws Exception {
-        MainActivity main = firstSearch("Sassari (SS)");
+        MainActivity main = AppDriver.firstSearch("Sassari (SS)");
         AutoCompleteTextView field = (AutoCompleteTextView) main.findViewById(R.id.autoCompleteTextView);
         View clear = main.findViewById(R.id.ic_clear);
         field.setText("Sas");
@@ -128,7 +129,7 @@ public class MainActivityTest extends AppTest {
 
     @Test
     public void backArrowBringsTheFullListBack() throws Exception {
-        MainActivity main = firstSearch("Sassari (SS)");
+        MainActivity main = AppDriver.firstSearch("Sassari (SS)");
         search(main, "Alghero (SS)");
         pressBackArrow(main);
         assertEquals(SASSARI, names(main));
@@ -137,7 +138,7 @@ public class MainActivityTest extends AppTest {
 
     @Test
     public void settingsChangeTheProvinceAndTheBackArrowThenBringsTheNewList() throws Exception {
-        MainActivity main = firstSearch("Sassari (SS)");
+        MainActivity main = AppDriver.firstSearch("Sassari (SS)");
         search(main, "Alghero (SS)");
         chooseInSettings(main, "Nuoro (NU)");
         assertEquals(NUORO, names(main));
@@ -169,7 +170,7 @@ public class MainActivityTest extends AppTest {
 
     @Test
     public void emptyPageGivesTheNoPharmaciesDialogAndAFailingSiteTheConnectionOne() throws Exception {
-        MainActivity main = firstSearch("Ogliastra (OG)");
+        MainActivity main = AppDriver.firstSearch("Ogliastra (OG)");
         assertEquals("Nessuna farmacia di turno: Non è stata trovata nessuna farmacia di turno per Ogliastra (OG)",
                 AppDriver.dialog());
         pressOk();
@@ -182,7 +183,7 @@ public class MainActivityTest extends AppTest {
 
     @Test
     public void databaseOpensAgainAfterPauseAndRestart() throws Exception {
-        org.robolectric.android.controller.ActivityController<MainActivity> controller = AppDriver.launch();
+        ActivityController<MainActivity> controller = AppDriver.launch();
         controller.pause().stop().restart().start().resume();
         AppDriver.pickProvince("Sassari (SS)");
         AppDriver.settle();

@@ -3,7 +3,6 @@ package it.fenratra.farmaciediturno;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.android.controller.ActivityController;
 
 import java.nio.file.Paths;
 
@@ -21,14 +20,12 @@ public class Start {
     public void run() throws Exception {
         PharmacySites sites = new PharmacySites(Paths.get(System.getProperty("data", "stubs/pharmacies.tsv")));
         try {
-            ActivityController<MainActivity> app = AppDriver.launch();
-            AppDriver.pickProvince(System.getProperty("prov", "Sassari (SS)"));
-            AppDriver.settle();
+            MainActivity main = AppDriver.firstSearch(System.getProperty("prov", "Sassari (SS)"));
             String dialog = AppDriver.dialog();
             if (dialog != null) {
                 System.out.println(dialog);
             } else {
-                for (String card : AppDriver.cards(app.get())) {
+                for (String card : AppDriver.cards(main)) {
                     System.out.println(card);
                 }
             }
