@@ -110,11 +110,11 @@ public class PharmacySites {
                 page.append("<div class=\"listElement\"><div class=\"vertElementLeft\">")
                         .append("<div class=\"vertElementTitle\"><a href=\"#\"><span class=\"fn\">")
                         .append(escape(p[2])).append("</span></a></div>")
-                        .append("<div class=\"adr\"><div class=\"street-address\">").append(escape(p[3]))
-                        .append("</div><div class=\"vertElementField\"><span class=\"locality\">")
+                        .append("<div class=\"adr\">").append(field("div", "street-address", p[3]))
+                        .append("<div class=\"vertElementField\"><span class=\"locality\">")
                         .append(escape(p[1])).append("</span></div></div>")
-                        .append("<div class=\"vertElementField\"><span class=\"tel\">").append(escape(p[4]))
-                        .append("</span></div></div>")
+                        .append("<div class=\"vertElementField\">").append(field("span", "tel", p[4]))
+                        .append("</div></div>")
                         .append("<div class=\"vertElementRight\"><div class=\"vertTimeRegular\">");
                 for (int i = 5; i < 12; i++) {
                     page.append("<div class=\"vertTimeField\">").append(escape(p[i])).append("</div>");
@@ -145,6 +145,14 @@ public class PharmacySites {
             page.append("</table>");
         }
         return page.append("</body></html>").toString();
+    }
+
+    /**
+     * The field's element, or nothing where the data file leaves it empty, so that a list entry
+     * can lack an address or phone field.
+     */
+    private static String field(String tag, String cssClass, String text) {
+        return text.isEmpty() ? "" : "<" + tag + " class=\"" + cssClass + "\">" + escape(text) + "</" + tag + ">";
     }
 
     private static String escape(String text) {

@@ -216,11 +216,12 @@ public class MainActivity extends AppCompatActivity {
     /**
      * Compares the current time with the start of the last full search, as saved by
      * saveMinuteStartSearch. It writes the outcome to "is_half_hour", which isHalfHour reads
-     * straight back.
+     * straight back. Each day between the two adds 24 to the hour difference.
      */
     private void halfHourCount() {
         Integer searchHour = prefs.getInt("search_start_at_hour", -1);
         Integer searchMinute = prefs.getInt("search_start_at_minute", -1);
+        Integer searchDay = prefs.getInt("search_start_at_day", -1);
         Calendar rightNow = Calendar.getInstance();
         Integer hourNow = rightNow.get(Calendar.HOUR_OF_DAY);
         Integer minuteNow = rightNow.get(Calendar.MINUTE);
@@ -228,7 +229,7 @@ public class MainActivity extends AppCompatActivity {
         // -1 means no full search has been saved yet, so a download is forced.
         if (searchHour != -1 && searchMinute != -1) {
 
-            Integer differenceHour = hourNow - searchHour;
+            Integer differenceHour = hourNow - searchHour + 24 * (localDay(rightNow) - searchDay);
             Log.d("differenceHour", hourNow + " - " + searchHour + "= " + differenceHour);
 
             Integer differenceMinute = minuteNow - searchMinute;
@@ -684,8 +685,8 @@ public class MainActivity extends AppCompatActivity {
     }
 
     /**
-     * Pairs with halfHourCount. Hour and minute are committed synchronously, so the next launch
-     * sees them.
+     * Pairs with halfHourCount. Day, hour and minute are committed synchronously, so the next
+     * launch sees them.
      */
     private void saveMinuteStartSearch() {
         Calendar rightNow = Calendar.getInstance();
@@ -693,10 +694,19 @@ public class MainActivity extends AppCompatActivity {
         prefs.edit().putInt("search_start_at_hour", hourNow).commit();
         Integer minuteNow = rightNow.get(Calendar.MINUTE);
         prefs.edit().putInt("search_start_at_minute", minuteNow).commit();
+        prefs.edit().putInt("search_start_at_day", localDay(rightNow)).commit();
         Log.d("search start at", hourNow + ":" + minuteNow);
 
     }
 
+
+    /**
+     * Days since 1 January 1970 on the local calendar.
+     */
+    static int localDay(Calendar calendar) {
+        return (int) ((calendar.getTimeInMillis() + calendar.get(Calendar.ZONE_OFFSET)
+                + calendar.get(Calendar.DST_OFFSET)) / (24 * 60 * 60 * 1000L));
+    }
 
     public void setError(String title, String message) {
         new AlertDialog.Builder(this)

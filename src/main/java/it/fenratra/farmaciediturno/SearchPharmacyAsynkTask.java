@@ -11,6 +11,7 @@ import java.io.IOException;
 import org.jsoup.Jsoup;
 import org.jsoup.nodes.Document;
 import org.jsoup.nodes.Element;
+import org.jsoup.parser.Tag;
 import org.jsoup.select.Elements;
 
 /**
@@ -59,13 +60,14 @@ public class SearchPharmacyAsynkTask extends AsyncTask<Void, Void, Boolean> {
 
             Log.d("Info link", titleWithUserAGent);
 
-            // Each selector collects one field across all list entries in page order, so index i
-            // lines up across the arrays only when every entry has every field.
-            city = doc.select("div.listElement>div.vertElementLeft" + ">div.adr>div.vertElementField>span.locality");
-            farmacy = doc.select("div.listElement>div.vertElementLeft" + ">div.vertElementTitle>a>span.fn");
-            position = doc.select("div.listElement>div.vertElementLeft" + ">div.adr>div.street-address");
-            phone = doc.select("div.listElement>div.vertElementLeft" + ">div.vertElementField>span.tel");
-            hoursElements = doc.select("div.listElement>div.vertElementRight" + ">div.vertTimeRegular>div.vertTimeField");
+            // Each field is read inside each list entry in page order, and an entry that lacks it
+            // gets an empty one, so index i is the same pharmacy in every array.
+            Elements entries = doc.select("div.listElement");
+            city = selectInEachEntry(entries, ">div.vertElementLeft" + ">div.adr>div.vertElementField>span.locality", 1);
+            farmacy = selectInEachEntry(entries, ">div.vertElementLeft" + ">div.vertElementTitle>a>span.fn", 1);
+            position = selectInEachEntry(entries, ">div.vertElementLeft" + ">div.adr>div.street-address", 1);
+            phone = selectInEachEntry(entries, ">div.vertElementLeft" + ">div.vertElementField>span.tel", 1);
+            hoursElements = selectInEachEntry(entries, ">div.vertElementRight" + ">div.vertTimeRegular>div.vertTimeField", SEVEN);
 
             Log.d("with jsoup api", "how many city has found??" + city.size());
 
@@ -107,6 +109,18 @@ public class SearchPharmacyAsynkTask extends AsyncTask<Void, Void, Boolean> {
         return noError;
 
 
+    }
+
+    // perEntry elements of each entry, an empty span standing in for each one that it lacks
+    private Elements selectInEachEntry(Elements entries, String query, int perEntry) {
+        Elements found = new Elements();
+        for (Element entry : entries) {
+            Elements fields = entry.select(query);
+            for (int k = 0; k < perEntry; k++) {
+                found.add(k < fields.size() ? fields.get(k) : new Element(Tag.valueOf("span"), ""));
+            }
+        }
+        return found;
     }
 
 //(Method setName) set the farmacy's name to nameFarmaci array from Element list

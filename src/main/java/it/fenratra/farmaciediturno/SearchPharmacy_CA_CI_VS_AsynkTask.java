@@ -64,9 +64,10 @@ public class SearchPharmacy_CA_CI_VS_AsynkTask extends AsyncTask<Void, Void, Boo
             showProvFoundedAndNumberOfPharmaciesPerProv(doc);
 
             // Both lists span all provinces in page order, so a province's block is reached by
-            // skipping the entries of the provinces before it.
+            // skipping the entries of the provinces before it. Cells of other tables on the page
+            // are left out, as the rows are in the count.
             Elements farmacy = doc.select("span.link");
-            Elements hoursElements = doc.select("td");
+            Elements hoursElements = doc.select("div.province + table td");
 
             // each pharmacy takes five td cells; the provinces follow each other on the page in CA, CI, VS order
             switch (prov){
@@ -136,9 +137,10 @@ public class SearchPharmacy_CA_CI_VS_AsynkTask extends AsyncTask<Void, Void, Boo
         showNumberOfPharmaciesPerProv(doc, province, numberOfProv);
     }
 
-    // counts the rows between table headers: each header starts the table of the next province
+    // counts the rows between table headers in the tables that follow the province headings: each
+    // header starts the table of the next province
     private void showNumberOfPharmaciesPerProv(Document doc, String[] province, Elements numberOfProv) {
-        Elements numberOfPharmaciesPerProv = doc.select("tr");
+        Elements numberOfPharmaciesPerProv = doc.select("div.province + table tr");
         int countPharmacies= 0;
         // One slot per province heading; pharmacies[i] holds the row count of province[i].
         pharmacies = new Integer[numberOfProv.size()];
@@ -190,7 +192,7 @@ public class SearchPharmacy_CA_CI_VS_AsynkTask extends AsyncTask<Void, Void, Boo
         // One hours column per pharmacy, so j stays 0.
         hoursFarmacies = new String[sizeArray][1];
 
-        int positionToStop = allHours.size() * 5;
+        int positionToStop = allHours.size();
 
         // Steps of 5 keep to the same cell of the next pharmacy row, so a start of 16 reads 16, 21
         // and 26. The loop ends after sizeArray entries.
@@ -206,7 +208,7 @@ public class SearchPharmacy_CA_CI_VS_AsynkTask extends AsyncTask<Void, Void, Boo
 
         cityFarmacies = new String[sizeArray];
 
-        int positionToStop = allCities.size() * 5;
+        int positionToStop = allCities.size();
         int i = 0;
 
         for (int k = position; k < positionToStop && i < sizeArray; k+=5, i++){
@@ -220,7 +222,7 @@ public class SearchPharmacy_CA_CI_VS_AsynkTask extends AsyncTask<Void, Void, Boo
 
         positionFarmacies = new String[sizeArray];
 
-        int positionToStop = allPositions.size() * 5;
+        int positionToStop = allPositions.size();
         int i = 0;
 
         for (int k = position; k < positionToStop && i < sizeArray; k+=5, i++){
@@ -233,7 +235,7 @@ public class SearchPharmacy_CA_CI_VS_AsynkTask extends AsyncTask<Void, Void, Boo
     public void setPhonePharmacies(int position, int sizeArray, Elements allPhones){
 
         phoneFarmacies = new String[sizeArray];
-        int positionToStop = allPhones.size() * 5;
+        int positionToStop = allPhones.size();
         int i = 0;
 
         for (int k = position; k < positionToStop && i < sizeArray; k+=5, i++){

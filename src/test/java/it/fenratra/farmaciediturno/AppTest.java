@@ -66,7 +66,8 @@ public abstract class AppTest {
         searched.add(Calendar.MINUTE, -minutesAgo);
         prefs().edit().putBoolean("first_launch", false).putString("prov", prov)
                 .putInt("search_start_at_hour", searched.get(Calendar.HOUR_OF_DAY))
-                .putInt("search_start_at_minute", searched.get(Calendar.MINUTE)).commit();
+                .putInt("search_start_at_minute", searched.get(Calendar.MINUTE))
+                .putInt("search_start_at_day", MainActivity.localDay(searched)).commit();
         PharmaciesDataSource dataSource = new PharmaciesDataSource(RuntimeEnvironment.getApplication());
         dataSource.open();
         dataSource.savePharmacy(new Pharmacy("Bosa", "Farmacia in archivio", "Via Lungo Temo 1", "0785 1", WEEK));

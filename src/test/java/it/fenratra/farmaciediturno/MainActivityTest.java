@@ -46,6 +46,11 @@ public class MainActivityTest extends AppTest {
         assertEquals("Sassari (SS)", prefs().getString("prov", null));
         assertEquals(2, savedPharmacies().size());
         assertTrue(prefs().getInt("search_start_at_minute", -1) >= 0);
+
+        // Farmacia Gallura's entry has no phone field.
+        chooseInSettings(main, "Olbia-Tempio (OT)");
+        assertEquals(asList("Arzachena | Farmacia Smeralda | Via Porto Cervo 12 | 0789 777 | Lun 9-13",
+                "Olbia | Farmacia Gallura | Via Roma 11 |  | Lun 9-13"), AppDriver.cards(main));
     }
 
     @Test
@@ -69,9 +74,10 @@ public class MainActivityTest extends AppTest {
     }
 
     @Test
-    public void halfAnHourOrADifferentHourDownloadsAgain() throws Exception {
+    public void halfAnHourOrADifferentHourOrDayDownloadsAgain() throws Exception {
         assertEquals(SASSARI, names(relaunch("Sassari (SS)", 40)));
         assertEquals(SASSARI, names(relaunch("Sassari (SS)", 60)));
+        assertEquals(SASSARI, names(relaunch("Sassari (SS)", 24 * 60)));
     }
 
     @Test
