@@ -21,18 +21,18 @@ public class PharmaciesDataSource {
      * phone 4, hour0 to hour6 at 5 to 11. Reordering shifts every field.
      */
     private String[] allColumns = {
-            "id",
-            "city",
-            "name",
-            "position",
-            "phone",
-            "hour0",
-            "hour1",
-            "hour2",
-            "hour3",
-            "hour4",
-            "hour5",
-            "hour6"
+            PharmaciesSQLiteHelper.COLUMN_ID,
+            PharmaciesSQLiteHelper.COLUMN_CITY,
+            PharmaciesSQLiteHelper.COLUMN_NAME,
+            PharmaciesSQLiteHelper.COLUMN_POSITION,
+            PharmaciesSQLiteHelper.COLUMN_PHONE,
+            PharmaciesSQLiteHelper.COLUMN_HOUR_0,
+            PharmaciesSQLiteHelper.COLUMN_HOUR_1,
+            PharmaciesSQLiteHelper.COLUMN_HOUR_2,
+            PharmaciesSQLiteHelper.COLUMN_HOUR_3,
+            PharmaciesSQLiteHelper.COLUMN_HOUR_4,
+            PharmaciesSQLiteHelper.COLUMN_HOUR_5,
+            PharmaciesSQLiteHelper.COLUMN_HOUR_6
     };
 
     public PharmaciesDataSource(Context context) {
@@ -56,20 +56,20 @@ public class PharmaciesDataSource {
      */
     public Pharmacy savePharmacy(Pharmacy pharmacy){
         ContentValues values = new ContentValues();
-        values.put("city",pharmacy.getCity());
-        values.put("name",pharmacy.getName());
-        values.put("position", pharmacy.getPosition());
-        values.put("phone",pharmacy.getPhone());
-        values.put("hour0",pharmacy.getHours()[0]);
-        values.put("hour1",pharmacy.getHours()[1]);
-        values.put("hour2",pharmacy.getHours()[2]);
-        values.put("hour3",pharmacy.getHours()[3]);
-        values.put("hour4",pharmacy.getHours()[4]);
-        values.put("hour5",pharmacy.getHours()[5]);
-        values.put("hour6",pharmacy.getHours()[6]);
+        values.put(PharmaciesSQLiteHelper.COLUMN_CITY,pharmacy.getCity());
+        values.put(PharmaciesSQLiteHelper.COLUMN_NAME,pharmacy.getName());
+        values.put(PharmaciesSQLiteHelper.COLUMN_POSITION, pharmacy.getPosition());
+        values.put(PharmaciesSQLiteHelper.COLUMN_PHONE,pharmacy.getPhone());
+        values.put(PharmaciesSQLiteHelper.COLUMN_HOUR_0,pharmacy.getHours()[0]);
+        values.put(PharmaciesSQLiteHelper.COLUMN_HOUR_1,pharmacy.getHours()[1]);
+        values.put(PharmaciesSQLiteHelper.COLUMN_HOUR_2,pharmacy.getHours()[2]);
+        values.put(PharmaciesSQLiteHelper.COLUMN_HOUR_3,pharmacy.getHours()[3]);
+        values.put(PharmaciesSQLiteHelper.COLUMN_HOUR_4,pharmacy.getHours()[4]);
+        values.put(PharmaciesSQLiteHelper.COLUMN_HOUR_5,pharmacy.getHours()[5]);
+        values.put(PharmaciesSQLiteHelper.COLUMN_HOUR_6,pharmacy.getHours()[6]);
 
-        long inserId = db.insert("pharmacies",null, values);
-        Cursor cursor = db.query("pharmacies", allColumns, "id= " + inserId, null, null, null, null);
+        long inserId = db.insert(PharmaciesSQLiteHelper.TABLE_PHARMACIES,null, values);
+        Cursor cursor = db.query(PharmaciesSQLiteHelper.TABLE_PHARMACIES, allColumns, PharmaciesSQLiteHelper.COLUMN_ID + "= " + inserId, null, null, null, null);
         cursor.moveToFirst();
         Pharmacy newPharmacy = cursorToPharmacy(cursor);
         cursor.close();
@@ -86,7 +86,7 @@ public class PharmaciesDataSource {
         List<Pharmacy> pharmacies = new ArrayList<>();
         // On an empty table moveToFirst leaves the cursor after the last row, so the loop is
         // skipped and an empty list is returned.
-        Cursor cursor = db.query("pharmacies", allColumns,null,null,null,null,null);
+        Cursor cursor = db.query(PharmaciesSQLiteHelper.TABLE_PHARMACIES, allColumns,null,null,null,null,null);
         cursor.moveToFirst();
         while (!cursor.isAfterLast()) {
             Pharmacy pharmacy = cursorToPharmacy(cursor);

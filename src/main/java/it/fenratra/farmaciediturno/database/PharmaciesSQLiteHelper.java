@@ -38,19 +38,19 @@ public class PharmaciesSQLiteHelper extends SQLiteOpenHelper {
      * keeps ids of deleted rows from being reused.
      */
     private static final String DATABASE_CREATE = "create table "
-            + "pharmacies" + "("
-            + "id" + " integer primary key autoincrement, "
-            + "city" + " text, "
-            + "name" + " text not null, "
-            + "position" + " text, "
-            + "phone" + " text, "
-            + "hour0" + " text, "
-            + "hour1" + " text, "
-            + "hour2" + " text, "
-            + "hour3" + " text, "
-            + "hour4" + " text, "
-            + "hour5" + " text, "
-            + "hour6" + " text"
+            + TABLE_PHARMACIES + "("
+            + COLUMN_ID + " integer primary key autoincrement, "
+            + COLUMN_CITY + " text, "
+            + COLUMN_NAME + " text not null, "
+            + COLUMN_POSITION + " text, "
+            + COLUMN_PHONE + " text, "
+            + COLUMN_HOUR_0 + " text, "
+            + COLUMN_HOUR_1 + " text, "
+            + COLUMN_HOUR_2 + " text, "
+            + COLUMN_HOUR_3 + " text, "
+            + COLUMN_HOUR_4 + " text, "
+            + COLUMN_HOUR_5 + " text, "
+            + COLUMN_HOUR_6 + " text"
             + ");";
 
     public PharmaciesSQLiteHelper(Context context) {
