@@ -53,7 +53,7 @@ public class MainActivity extends AppCompatActivity {
     private Toolbar toolbar;
     private List<Pharmacy> list;
     private List<Pharmacy> backup;
-    private boolean b = false;
+    private boolean backupSaved = false;
     private RecyclerView recyclerFarmacy;
     private SharedPreferences prefs;
     private AutoCompleteTextView txt;
@@ -127,7 +127,7 @@ public class MainActivity extends AppCompatActivity {
             public boolean onEditorAction(TextView v, int actionId, KeyEvent event) {
                 // Only the search action is consumed. Other IME actions return false and keep
                 // their default handling.
-                boolean b = false;
+                boolean result = false;
                 if (actionId == EditorInfo.IME_ACTION_SEARCH) {
                     hideKeyboard();
                     String city = String.valueOf(txt.getText());
@@ -147,9 +147,9 @@ public class MainActivity extends AppCompatActivity {
                         Log.d("city", "vuoto");
                         buttonClear.setVisibility(View.GONE);
                     }
-                    b = true;
+                    result = true;
                 }
-                return b;
+                return result;
             }
         });
 
@@ -299,14 +299,14 @@ public class MainActivity extends AppCompatActivity {
      * flag is cleared on the first call, so this returns true only once per install.
      */
     private boolean checkIfFirstLaunch() {
-        boolean b = false;
+        boolean result = false;
         prefs = PreferenceManager.getDefaultSharedPreferences(this);
         boolean isFirst = prefs.getBoolean("first_launch", true);
         if (isFirst) {
             prefs.edit().putBoolean("first_launch", false).apply();
-            b = true;
+            result = true;
         }
-        return b;
+        return result;
     }
 
     public void startClear(View v) {
@@ -332,12 +332,12 @@ public class MainActivity extends AppCompatActivity {
         } else { //lista non è null
             // The full list is copied before the first filter after each full search. That copy
             // lets the home button restore the unfiltered view later.
-            if (!b) {
+            if (!backupSaved) {
                 backup = new ArrayList<>();
                 for (Pharmacy f : list) {
                     backup.add(f);
                 }
-                b = true;
+                backupSaved = true;
             }
 
             List<Pharmacy> foundPharmacy = new ArrayList<>();
@@ -430,21 +430,21 @@ public class MainActivity extends AppCompatActivity {
      */
     private boolean isOrderFarmaCagliari(String prov) {
 
-        boolean b = false;
+        boolean result = false;
 
         switch (prov) {
             case "CA":
             case "CI":
             case "VS":
-                b = true;
+                result = true;
                 break;
 
             default:
-                b = false;
+                result = false;
                 break;
         }
 
-        return b;
+        return result;
     }
 
     private boolean checkConnection() {
@@ -466,24 +466,24 @@ public class MainActivity extends AppCompatActivity {
     public boolean onOptionsItemSelected(MenuItem item) {
         int id = item.getItemId();
 
-        boolean b = false;
+        boolean result = false;
         switch (id) {
 
             case R.id.action_settings:
                 showChooseAlertDialog();
-                b = true;
+                result = true;
                 break;
 
             case android.R.id.home:
                 replaceRecyclerView();
-	            b = true;
+	            result = true;
                 break;
 
             default:
-                b = super.onOptionsItemSelected(item);
+                result = super.onOptionsItemSelected(item);
                 break;
         }
-        return b;
+        return result;
     }
 
     /**
@@ -583,7 +583,7 @@ public class MainActivity extends AppCompatActivity {
             // cancello dal database
             dataSource.deleteAllRecord();
             // the next filter copies this new list as the backup
-            b = false;
+            backupSaved = false;
         }
 
         list = new ArrayList<>();
