@@ -67,7 +67,7 @@ public class SearchPharmacy_CA_CI_VS_AsynkTask extends AsyncTask<Void, Void, Boo
             // skipping the entries of the provinces before it. Cells of other tables on the page
             // are left out, as the rows are in the count.
             Elements farmacy = doc.select("span.link");
-            Elements hoursElements = doc.select("div.province + table td");
+            Elements cells = doc.select("div.province + table td");
 
             // each pharmacy takes five td cells; the provinces follow each other on the page in CA, CI, VS order
             switch (prov){
@@ -75,28 +75,28 @@ public class SearchPharmacy_CA_CI_VS_AsynkTask extends AsyncTask<Void, Void, Boo
                 // these three matches no case, leaves the arrays null and still returns true.
                 case "CA":
                     setNamePharmacies(0, pharmacies[0],pharmacies[0], farmacy);
-                    setHourPharmacies(1,pharmacies[0],hoursElements);
-                    setCityPharmacies(2,pharmacies[0],hoursElements);
-                    setPositionPharmacies(3,pharmacies[0],hoursElements);
-                    setPhonePharmacies(4,pharmacies[0],hoursElements);
+                    setHourPharmacies(1,pharmacies[0],cells);
+                    setCityPharmacies(2,pharmacies[0],cells);
+                    setPositionPharmacies(3,pharmacies[0],cells);
+                    setPhonePharmacies(4,pharmacies[0],cells);
                     break;
                 case "CI":
                     // With pharmacies = {3, 2, 4}, CI takes names 3 and 4, and its hours start at
                     // td 1 + 3*5 = 16.
                     setNamePharmacies(pharmacies[0], pharmacies[0] + pharmacies[1],pharmacies[1], farmacy);
-                    setHourPharmacies(1 + (pharmacies[0] * 5),pharmacies[1],hoursElements);
-                    setCityPharmacies(2 + (pharmacies[0] * 5),pharmacies[1],hoursElements);
-                    setPositionPharmacies(3 + (pharmacies[0] * 5),pharmacies[1],hoursElements);
-                    setPhonePharmacies(4 + (pharmacies[0] * 5),pharmacies[1],hoursElements);
+                    setHourPharmacies(1 + (pharmacies[0] * 5),pharmacies[1],cells);
+                    setCityPharmacies(2 + (pharmacies[0] * 5),pharmacies[1],cells);
+                    setPositionPharmacies(3 + (pharmacies[0] * 5),pharmacies[1],cells);
+                    setPhonePharmacies(4 + (pharmacies[0] * 5),pharmacies[1],cells);
                     break;
                 case "VS":
                     // VS skips both earlier blocks: with {3, 2, 4} it takes names 5 to 8, and its
                     // hours start at td 1 + 5*5 = 26.
                     setNamePharmacies((pharmacies[0] + pharmacies[1]),(pharmacies[0] + pharmacies[1] + pharmacies[2]), pharmacies[2], farmacy);
-                    setHourPharmacies(1 + ((pharmacies[0] + pharmacies[1]) * 5),pharmacies[2],hoursElements);
-                    setCityPharmacies(2 + ((pharmacies[0] + pharmacies[1]) * 5),pharmacies[2],hoursElements);
-                    setPositionPharmacies(3 + ((pharmacies[0] + pharmacies[1]) * 5),pharmacies[2],hoursElements);
-                    setPhonePharmacies(4 + ((pharmacies[0] + pharmacies[1]) * 5),pharmacies[2],hoursElements);
+                    setHourPharmacies(1 + ((pharmacies[0] + pharmacies[1]) * 5),pharmacies[2],cells);
+                    setCityPharmacies(2 + ((pharmacies[0] + pharmacies[1]) * 5),pharmacies[2],cells);
+                    setPositionPharmacies(3 + ((pharmacies[0] + pharmacies[1]) * 5),pharmacies[2],cells);
+                    setPhonePharmacies(4 + ((pharmacies[0] + pharmacies[1]) * 5),pharmacies[2],cells);
                     break;
             }
 
@@ -126,26 +126,26 @@ public class SearchPharmacy_CA_CI_VS_AsynkTask extends AsyncTask<Void, Void, Boo
      * Reads the province headings in page order; their count sizes the pharmacies array.
      */
     private void showProvFoundedAndNumberOfPharmaciesPerProv(Document doc) {
-        Elements numberOfProv = doc.select("div.province");
-        province = new String[numberOfProv.size()];
+        Elements provHeadings = doc.select("div.province");
+        province = new String[provHeadings.size()];
         int i = 0;
-        for(Element prov: numberOfProv){
+        for(Element prov: provHeadings){
             province[i] = prov.text();
             i++;
         }
 
-        showNumberOfPharmaciesPerProv(doc, province, numberOfProv);
+        showNumberOfPharmaciesPerProv(doc, province, provHeadings);
     }
 
     // counts the rows between table headers in the tables that follow the province headings: each
     // header starts the table of the next province
-    private void showNumberOfPharmaciesPerProv(Document doc, String[] province, Elements numberOfProv) {
-        Elements numberOfPharmaciesPerProv = doc.select("div.province + table tr");
+    private void showNumberOfPharmaciesPerProv(Document doc, String[] province, Elements provHeadings) {
+        Elements rows = doc.select("div.province + table tr");
         int countPharmacies= 0;
         // One slot per province heading; pharmacies[i] holds the row count of province[i].
-        pharmacies = new Integer[numberOfProv.size()];
+        pharmacies = new Integer[provHeadings.size()];
         int i = 0;
-        for(Element pharCurrent: numberOfPharmaciesPerProv){
+        for(Element pharCurrent: rows){
             String currentTR = pharCurrent.text();
             // The text must match exactly, including the non-breaking space. The first header
             // closes nothing because nothing has been counted yet. Subtracting 1 drops the header
